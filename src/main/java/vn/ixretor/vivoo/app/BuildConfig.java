@@ -1,0 +1,4 @@
+package vn.ixretor.vivoo.app;
+
+public final class BuildConfig {
+}

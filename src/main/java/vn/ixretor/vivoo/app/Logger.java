@@ -1,0 +1,15 @@
+package vn.ixretor.vivoo.app;
+
+import android.text.TextUtils;
+
+public final class Logger {
+
+    public static final class Companion {
+
+        public static void joinPaths(String... paths) {
+            if (paths.length == 0) return;
+            TextUtils.join("/", paths);
+        }
+    }
+
+}

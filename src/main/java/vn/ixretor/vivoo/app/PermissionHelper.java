@@ -1,0 +1,51 @@
+package vn.ixretor.vivoo.app;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import unnamed.ListUtils;
+import unnamed.PackageFlags;
+import unnamed.PermissionCompat;
+
+public final class PermissionHelper {
+
+    /**
+     * True only if the manifest requests the permission. Any lookup failure, or an empty list,
+     * gives false.
+     */
+    public static boolean declaresPermission(Context context, String permission) {
+        context.getClass();
+        String[] requestedPermissions;
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            // 4096 is PackageManager.GET_PERMISSIONS, which fills requestedPermissions.
+            PackageInfo packageInfo = Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageInfo(context.getPackageName(), PackageFlags.requestedPermissionsFlags()) : packageManager.getPackageInfo(context.getPackageName(), 4096);
+            requestedPermissions = packageInfo != null ? packageInfo.requestedPermissions : null;
+        } catch (Exception unused) {
+            requestedPermissions = null;
+        }
+        if ((requestedPermissions == null || requestedPermissions.length == 0) || !new ArrayList(ListUtils.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length))).contains(permission)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * An empty array gives true. 0 means granted, and the check stops at the first permission that
+     * is missing.
+     */
+    public static boolean areAllGranted(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            context.getClass();
+            if (PermissionCompat.checkSelfPermission(context, permission) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
