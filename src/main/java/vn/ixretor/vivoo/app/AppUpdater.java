@@ -28,7 +28,7 @@ import unnamed.SetConversions;
 import unnamed.StreamCopy;
 import unnamed.TaskBlock;
 import unnamed.TextCharsets;
-import unnamed.ThreadLauncher;
+import unnamed.Threads;
 
 /** Pull-based updater.
  *
@@ -147,7 +147,7 @@ public final class AppUpdater {
         // The application context keeps the install thread from holding an activity.
         final Context appContext = context.getApplicationContext();
         // the install itself runs on its own thread
-        ThreadLauncher.start("vivoo-install", new TaskBlock(0, appContext, apk), 23);
+        Threads.start("vivoo-install", new TaskBlock(0, appContext, apk), 23);
     }
 
     private static final int CHUNK = 64 * 1024;

@@ -24,11 +24,11 @@ import unnamed.AudioAttrs;
 import unnamed.CallActivityTask;
 import unnamed.CallNotificationStyle;
 import unnamed.Caller;
+import unnamed.ChannelSetup;
 import unnamed.ContextCallTask;
 import unnamed.Errors;
 import unnamed.NotificationBuilder;
 import unnamed.Notifications;
-import unnamed.PlatformCompat;
 import unnamed.StringBuilders;
 import unnamed.StringSearch;
 
@@ -187,7 +187,7 @@ public final class CallNotify {
     if (sdk >= Build.VERSION_CODES.O) {
       NotificationManager nm = app.getSystemService(NotificationManager.class);
       if (nm != null && nm.getNotificationChannel("cuoc_goi") == null) {
-        PlatformCompat.verifyChannelApi();
+        ChannelSetup.prepare();
         NotificationChannel nc = new NotificationChannel("cuoc_goi", "Cuộc gọi", NotificationManager.IMPORTANCE_HIGH);
         nc.setDescription("Có người bấm nút gọi trên camera");
         nc.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());

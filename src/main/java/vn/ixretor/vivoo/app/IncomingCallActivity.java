@@ -1,6 +1,7 @@
 package vn.ixretor.vivoo.app;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
+import unnamed.CallActivityTask;
 import unnamed.CallButtonListener;
 import unnamed.IndexedTask;
 import unnamed.LockScreen;
@@ -59,6 +61,22 @@ public final class IncomingCallActivity extends Activity {
       CallNotify.currentActivity = null;
     }
     super.onDestroy();
+  }
+
+  /** Nghe: mở khoá màn hình nếu cần rồi mở app ở URL của cuộc gọi. */
+  public final void answer() {
+    CallNotify.Call call = currentCall;
+    if (call == null) {
+      finish();
+      return;
+    }
+    CallActivityTask action = new CallActivityTask(this, call, 1);
+    KeyguardManager keyguard = getSystemService(KeyguardManager.class);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyguard != null && keyguard.isKeyguardLocked()) {
+      keyguard.requestDismissKeyguard(this, new IncomingCallActivity$answer$1(action));
+    } else {
+      action.run();
+    }
   }
 
   public final void handleIntent(Intent intent) {

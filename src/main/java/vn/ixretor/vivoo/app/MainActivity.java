@@ -166,7 +166,7 @@ public final class MainActivity extends TauriActivity {
         // A configuration change stops and recreates the activity; the install is started only on
         // a real stop.
         if (!isChangingConfigurations()) {
-            AppUpdater.startInstall(this);
+            AppUpdater.triggerInstall(this);
         }
     }
 
@@ -462,7 +462,7 @@ public final class MainActivity extends TauriActivity {
         @JavascriptInterface
         public final void installNow() {
             MainActivity activity = MainActivity.this;
-            AppUpdater.startInstall(activity);
+            AppUpdater.triggerInstall(activity);
         }
     }
 

@@ -9,8 +9,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import unnamed.DataMap;
 import unnamed.ExpandedTextStyle;
 import unnamed.NotificationBuilder;
-import unnamed.NotificationPoster;
-import unnamed.ObjectHelpers;
+import unnamed.Notifications;
+import unnamed.ObjectEquality;
 import unnamed.PushMessage;
 import unnamed.PushNotification;
 import unnamed.PushParams;
@@ -37,8 +37,8 @@ public final class VivooMessagingService extends FirebaseMessagingService {
       String url = null;
       // The call path runs only for data-only messages whose "kind" is "call". A notification
       // payload always goes to the alert path.
-      if (notification == null && ObjectHelpers.areEqual(((DataMap)message.getData()).getOrDefault("kind", null), "call")) {
-         long[] vibrationPattern = CallNotify.vibrationPattern;
+      if (notification == null && ObjectEquality.areEqual(((DataMap)message.getData()).getOrDefault("kind", null), "call")) {
+         long[] vibrationPattern = CallNotify.VIBRATION_PATTERN;
          DataMap data = (DataMap)message.getData();
          String deviceIdText = (String)data.getOrDefault("device_id", null);
          if (deviceIdText != null) {
@@ -71,7 +71,7 @@ public final class VivooMessagingService extends FirebaseMessagingService {
          }
 
          if (call != null) {
-            CallNotify.showCall(this, call);
+            CallNotify.showIncomingCall(this, call);
             return;
          }
       } else {
@@ -120,7 +120,7 @@ public final class VivooMessagingService extends FirebaseMessagingService {
             builder.contentIntent = pendingIntent;
 
             try {
-               NotificationPoster manager = new NotificationPoster(this);
+               Notifications manager = new Notifications(this);
                // Masked to a non-negative int. Alerts posted in different milliseconds get
                // different ids, so a later one does not replace an earlier one.
                int notificationId = (int)(System.currentTimeMillis() & 2147483647L);
