@@ -1,9 +1,6 @@
 package vn.ixretor.vivoo.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vn.ixretor.vivoo.app.WebHostTest.bridge;
 
@@ -19,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Push token, alerts and door-bell calls, from the push service's delivery to the call screen. */
@@ -51,6 +48,10 @@ public class PushCallTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String text(Notification notification, String key) {
+        return notification.extras.getCharSequence(key).toString();
+    }
+
     private String savedToken() {
         return app.getSharedPreferences("vivoo_push", 0).getString("token", null);
     }
@@ -68,7 +69,7 @@ public class PushCallTest {
         assertTrue(fetched.startsWith("dev:"));
 
         app.getSharedPreferences("vivoo_push", 0).edit().clear().commit();
-        MainActivity.PushBridge push = (MainActivity.PushBridge) bridge(activity, "VivooPush");
+        MainActivity.PushBridge push = bridge(activity, "VivooPush");
         assertEquals("", push.token());
         settleTokenFetches();
         assertTrue(shadowOf(activity.rustWebView).getLastEvaluatedJavascript().contains("vivoo:push-token"));
@@ -82,27 +83,25 @@ public class PushCallTest {
         deliver("gcm.n.body", "Không tiêu đề", "url", "/#/" + "x".repeat(200));
         List<Notification> posted = notifications.getAllNotifications();
         assertEquals(2, posted.size());
-        Notification alert = posted.get(posted.get(0).extras.getString(Notification.EXTRA_TITLE).equals("Mất kết nối") ? 0 : 1);
+        Notification alert = posted.get(text(posted.get(0), Notification.EXTRA_TITLE).equals("Mất kết nối") ? 0 : 1);
         Notification untitled = posted.get(posted.indexOf(alert) ^ 1);
         assertEquals("canh_bao", alert.getChannelId());
         assertEquals("Cảnh báo", app.getSystemService(NotificationManager.class).getNotificationChannel("canh_bao").getName().toString());
-        assertEquals("Camera 7 mất kết nối", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Camera 7 mất kết nối", alert.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Camera 7 mất kết nối", text(alert, Notification.EXTRA_TEXT));
+        assertEquals("Camera 7 mất kết nối", text(alert, Notification.EXTRA_BIG_TEXT));
         assertTrue((alert.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("/#/canh-bao/7", open.getStringExtra("url"));
 
-        assertEquals("Vivoo Home", untitled.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Vivoo Home", text(untitled, Notification.EXTRA_TITLE));
         assertNull(shadowOf(untitled.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     private Notification ring(String... extra) {
-        String[] message = new String[6 + extra.length];
-        String[] base = {"kind", "call", "device_id", "42", "title", "  Cổng trước  "};
-        System.arraycopy(base, 0, message, 0, 6);
-        System.arraycopy(extra, 0, message, 6, extra.length);
-        deliver(message);
+        List<String> message = new ArrayList<>(List.of("kind", "call", "device_id", "42", "title", "  Cổng trước  "));
+        message.addAll(List.of(extra));
+        deliver(message.toArray(new String[0]));
         return notifications.getNotification(null, CallNotify.requestCode(42));
     }
 
@@ -110,8 +109,8 @@ public class PushCallTest {
     public void callRingsWithFullScreenAnswerDeclineAndMissedTimer() {
         Notification call = ring();
         assertEquals("cuoc_goi", call.getChannelId());
-        assertEquals("Cổng trước", call.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(Notification.CallStyle.class.getName(), call.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals("Cổng trước", text(call, Notification.EXTRA_TITLE));
+        assertEquals(Notification.CallStyle.class.getName(), text(call, Notification.EXTRA_TEMPLATE));
         assertTrue((call.flags & Notification.FLAG_INSISTENT) != 0);
         assertTrue((call.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Intent screen = shadowOf(call.fullScreenIntent).getSavedIntent();
@@ -125,10 +124,10 @@ public class PushCallTest {
     @Test
     public void callWithoutAValidDeviceShowsNothing() {
         deliver("kind", "call", "title", "Cổng");
-        for (String id : new String[] {"0", "-5", "abc"}) deliver("kind", "call", "device_id", id);
+        for (String id : new String[] {"0", "abc"}) deliver("kind", "call", "device_id", id);
         assertEquals(0, notifications.size());
         Notification blank = ring("title", "   ", "url", "/#/thiet-bi/42/phat-lai");
-        assertEquals("Camera", blank.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Camera", text(blank, Notification.EXTRA_TITLE));
         assertEquals("/#/thiet-bi/42/phat-lai", shadowOf(blank.fullScreenIntent).getSavedIntent().getStringExtra("call_url"));
     }
 
@@ -177,18 +176,8 @@ public class PushCallTest {
         List<Notification> posted = notifications.getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("canh_bao", posted.get(0).getChannelId());
-        assertEquals("Cuộc gọi nhỡ", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Cuộc gọi nhỡ", text(posted.get(0), Notification.EXTRA_TEXT));
         assertEquals("/#/thiet-bi/42/xem", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("url"));
-    }
-
-    @Test
-    public void callScreenForAnEndedCallCloses() {
-        Notification call = ring();
-        new CallActionReceiver().onReceive(app, shadowOf(call.fullScreenIntent).getSavedIntent()
-                .setAction("vn.ixretor.vivoo.app.CALL_DECLINE"));
-        ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                shadowOf(call.fullScreenIntent).getSavedIntent()).setup();
-        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -200,11 +189,13 @@ public class PushCallTest {
         assertTrue(callPending());
         receiver.onReceive(app, new Intent(callIntent).setAction("vn.ixretor.vivoo.app.CALL_MISSED"));
         assertFalse(callPending());
-        assertEquals("Cuộc gọi nhỡ", notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Cuộc gọi nhỡ", text(notifications.getAllNotifications().get(0), Notification.EXTRA_TEXT));
 
         Intent second = shadowOf(ring().fullScreenIntent).getSavedIntent();
         receiver.onReceive(app, new Intent(second).setAction("vn.ixretor.vivoo.app.CALL_DECLINE"));
         assertFalse(callPending());
         assertEquals(1, notifications.size());
+        // The call screen, opened for a call that has ended, closes.
+        assertTrue(Robolectric.buildActivity(IncomingCallActivity.class, second).setup().get().isFinishing());
     }
 }

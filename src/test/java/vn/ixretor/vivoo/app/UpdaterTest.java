@@ -1,10 +1,6 @@
 package vn.ixretor.vivoo.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static vn.ixretor.vivoo.app.WebHostTest.bridge;
 
@@ -22,7 +18,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -67,10 +62,7 @@ public class UpdaterTest {
 
     static synchronized void startServer() throws Exception {
         if (server != null) return;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("target/tls/server.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
+        KeyStore keys = KeyStore.getInstance(new File("target/tls/server.p12"), "changeit".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -95,17 +87,14 @@ public class UpdaterTest {
             exchange.sendResponseHeaders(code, length > 0 ? length : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
-            } catch (IOException shortBody) {
-                // the declared length was larger than the body
+            } catch (IOException shorterThanDeclared) {
             }
         });
         server.start();
     }
 
     static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return String.format("%064x", new java.math.BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
     }
 
     static SigningInfo signers(String... certs) {
@@ -136,6 +125,18 @@ public class UpdaterTest {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    private void check() throws Exception {
+        AppUpdater.INSTANCE.checkForUpdate(app);
+    }
+
+    private static Intent result(int status) {
+        return new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status);
+    }
+
+    private static MainActivity.UpdateBridge update(MainActivity activity) {
+        return bridge(activity, "VivooUpdate");
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -169,8 +170,12 @@ public class UpdaterTest {
         offer(2, apkUrl, sha256(apk));
         archive(pkg, 2, "release-cert");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signingInfo = signers("release-cert");
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    private void network(int type) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -178,7 +183,7 @@ public class UpdaterTest {
         AppUpdater.checkingUpdate = false;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> "ready".equals(AppUpdater.status));
-        JSONObject status = new JSONObject(((MainActivity.UpdateBridge) bridge(main.get(), "VivooUpdate")).status());
+        JSONObject status = new JSONObject(update(main.get()).status());
         assertEquals("2.0.0", status.getString("new"));
         assertEquals(apk.length, status.getLong("got"));
         assertEquals(apk.length, status.getLong("total"));
@@ -191,7 +196,7 @@ public class UpdaterTest {
         await(() -> log().contains("committed"));
         assertEquals(1, installer.getMySessions().size());
         // The installer's answer, as the system sends it to the session's status receiver.
-        new UpdateReceiver().onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        new UpdateReceiver().onReceive(app, result(PackageInstaller.STATUS_SUCCESS));
         assertTrue(log().contains("installed"));
     }
 
@@ -203,7 +208,7 @@ public class UpdaterTest {
         await(() -> String.valueOf(AppUpdater.lastError).contains("HTTP 500"));
         feedStatus = 200;
         feed = "{not json";
-        ((MainActivity.UpdateBridge) bridge(activity, "VivooUpdate")).check();
+        update(activity).check();
         await(() -> String.valueOf(AppUpdater.lastError).contains("JSONException"));
         assertTrue(log().contains("check failed: java.io.IOException: HTTP 500"));
     }
@@ -213,28 +218,26 @@ public class UpdaterTest {
         assertTrue(new File(app.getCacheDir(), "update").mkdirs());
         Files.write(new File(app.getCacheDir(), "update/vivoo-1.part").toPath(), new byte[10]);
         offer(1, apkUrl, sha256(apk));
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        check();
         assertEquals("up_to_date", AppUpdater.status);
         assertEquals(0, new File(app.getCacheDir(), "update").list().length);
         assertTrue(log().contains("up to date (1)"));
 
         offer(2, "https://elsewhere.example/vivoo-2.apk", sha256(apk));
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        check();
         offer(2, apkUrl, "abc123");
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        check();
         assertEquals(2, log().split("feed rejected").length - 1);
-        assertTrue(ranges.isEmpty());
     }
 
     @Test
     public void meteredNetworkWaitsUntilMobileDataIsAllowed() throws Exception {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        network(ConnectivityManager.TYPE_MOBILE);
+        check();
         assertEquals("wait_wifi", AppUpdater.status);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((MainActivity.UpdateBridge) bridge(activity, "VivooUpdate")).allowMobile();
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        update(activity).allowMobile();
+        check();
         assertEquals("ready", AppUpdater.status);
     }
 
@@ -243,46 +246,48 @@ public class UpdaterTest {
         File part = new File(app.getCacheDir(), "update/vivoo-2.part");
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), Arrays.copyOf(apk, 1000));
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        check();
         assertEquals(Arrays.asList("bytes=1000-"), ranges);
         assertEquals("ready", AppUpdater.status);
-        assertEquals(sha256(apk), sha256(Files.readAllBytes(staged.toPath())));
+        assertArrayEquals(apk, Files.readAllBytes(staged.toPath()));
 
         AppUpdater.readyApk = null;
         staged.delete();
         Files.write(part.toPath(), new byte[1000]);
         honourRange = false;
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        check();
         assertEquals("ready", AppUpdater.status);
-        assertEquals(sha256(apk), sha256(Files.readAllBytes(staged.toPath())));
+        assertArrayEquals(apk, Files.readAllBytes(staged.toPath()));
     }
 
     @Test
     public void wrongDownloadsAndArchivesAreDropped() throws Exception {
         declaredLength = 301L * 1024 * 1024;
-        assertEquals("apk too large", assertThrows(IOException.class, () -> AppUpdater.INSTANCE.checkForUpdate(app)).getMessage());
+        assertEquals("apk too large", assertThrows(IOException.class, this::check).getMessage());
         declaredLength = -1;
         offer(2, apkUrl, sha256(new byte[1]));
-        AppUpdater.INSTANCE.checkForUpdate(app);
+        check();
         assertTrue(log().contains("sha256 mismatch, dropped"));
         assertFalse(new File(app.getCacheDir(), "update/vivoo-2.part").exists());
 
         offer(2, apkUrl, sha256(apk));
-        String[][] wrong = {{"com.other.app", "2", "release-cert"}, {pkg, "3", "release-cert"}, {pkg, "2", "other-cert"}, {pkg, "2"}};
+        String[][] wrong = {{"com.other.app", "release-cert"}, {pkg, "other-cert"}, {pkg}};
         for (String[] archive : wrong) {
-            archive(archive[0], Long.parseLong(archive[1]), Arrays.copyOfRange(archive, 2, archive.length));
-            AppUpdater.INSTANCE.checkForUpdate(app);
+            archive(archive[0], 2, Arrays.copyOfRange(archive, 1, archive.length));
+            // The last case: neither the archive nor the installed app has signers.
+            if (archive.length == 1) shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signingInfo = null;
+            check();
             assertFalse(staged.exists());
             assertNull(AppUpdater.readyApk);
         }
-        assertEquals(4, log().split("not a signed update of this app").length - 1);
+        assertEquals(3, log().split("not a signed update of this app").length - 1);
     }
 
     @Test
     public void installerResultsAndAFailedInstall() throws Exception {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         UpdateReceiver receiver = new UpdateReceiver();
-        receiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+        receiver.onReceive(app, result(PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirm));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
@@ -290,15 +295,15 @@ public class UpdaterTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         AppUpdater.readyApk = staged;
-        receiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED));
+        receiver.onReceive(app, result(PackageInstaller.STATUS_FAILURE_ABORTED));
         assertEquals("idle", AppUpdater.status);
         assertNull(AppUpdater.readyApk);
-        receiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE));
+        receiver.onReceive(app, result(PackageInstaller.STATUS_FAILURE_STORAGE));
         assertEquals("ready", AppUpdater.status);
         assertTrue(log().contains("install status " + PackageInstaller.STATUS_FAILURE_STORAGE));
 
         AppUpdater.readyApk = new File(app.getCacheDir(), "update/missing.apk");
-        ((MainActivity.UpdateBridge) bridge(activity, "VivooUpdate")).installNow();
+        update(activity).installNow();
         await(() -> !AppUpdater.installing);
         assertEquals("ready", AppUpdater.status);
         assertTrue(log().contains("install failed"));

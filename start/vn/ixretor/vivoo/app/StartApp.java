@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start on this machine: Robolectric stands in for the phone. Launches MainActivity
- * (with the link in -Durl=..., if given) and prints what the app did. Not part of the test suite.
+ * (with the link in -Durl=..., if given) and prints what the app did. Not part of the test suite:
+ * it lives in start/, a test source root of its own, and asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
