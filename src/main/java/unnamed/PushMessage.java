@@ -6,12 +6,14 @@ import android.os.Bundle;
 public final class PushMessage {
     public final Bundle bundle;
     public PushNotification notification;
+    private final DataMap data;
 
     public PushMessage(Bundle bundle) {
         this.bundle = bundle;
+        this.data = new DataMap(bundle);
     }
 
     public final DataMap getData() {
-        return new DataMap(bundle);
+        return data;
     }
 }
