@@ -119,11 +119,10 @@ public class UpdaterTest {
     }
 
     private String log() {
-        File file = new File(app.getFilesDir(), "update.log");
         try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            return Files.readString(new File(app.getFilesDir(), "update.log").toPath());
+        } catch (IOException notYetWritten) {
+            return "";
         }
     }
 
@@ -182,12 +181,12 @@ public class UpdaterTest {
     public void startStagesAVerifiedUpdateAndInstallsItWhenTheAppStops() throws Exception {
         AppUpdater.checkingUpdate = false;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> "ready".equals(AppUpdater.status));
+        await(() -> log().contains("2.0.0 (2) ready, 200000 bytes"));
+        assertEquals("ready", AppUpdater.status);
         JSONObject status = new JSONObject(update(main.get()).status());
         assertEquals("2.0.0", status.getString("new"));
         assertEquals(apk.length, status.getLong("got"));
         assertEquals(apk.length, status.getLong("total"));
-        assertTrue(log().contains("2.0.0 (2) ready, 200000 bytes"));
 
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         main.pause().stop();
@@ -206,6 +205,9 @@ public class UpdaterTest {
         AppUpdater.checkingUpdate = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> String.valueOf(AppUpdater.lastError).contains("HTTP 500"));
+        // A wake-up is lost unless the thread waits.
+        await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                thread.getName().equals("vivoo-update") && thread.getState() == Thread.State.TIMED_WAITING));
         feedStatus = 200;
         feed = "{not json";
         update(activity).check();
@@ -304,9 +306,9 @@ public class UpdaterTest {
 
         AppUpdater.readyApk = new File(app.getCacheDir(), "update/missing.apk");
         update(activity).installNow();
-        await(() -> !AppUpdater.installing);
+        await(() -> log().contains("install failed"));
+        assertFalse(AppUpdater.installing);
         assertEquals("ready", AppUpdater.status);
-        assertTrue(log().contains("install failed"));
     }
 
     @Test
