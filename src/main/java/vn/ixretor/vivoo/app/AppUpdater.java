@@ -46,7 +46,8 @@ public final class AppUpdater {
             "https://updates.example:8443/releases/android/latest.json";
     private static final int READ_TIMEOUT_MS = 30000;
     /**
-     * Upper bound for resume offset plus declared length: 300 × 1024 × 1024 = 314,572,800 bytes.
+     * Upper bound for resume offset plus declared length, and for the bytes written:
+     * 300 × 1024 × 1024 = 314,572,800 bytes.
      */
     private static final long MAX_APK_BYTES = 300L * 1024 * 1024;
 
@@ -298,6 +299,12 @@ public final class AppUpdater {
                     while ((read = in.read(buffer)) >= 0) {
                         out.write(buffer, 0, read);
                         downloadedBytes += read;
+                        // No length header (declared is -1): the bytes themselves are bounded,
+                        // and what passed the bound is not kept for a resume.
+                        if (downloadedBytes > MAX_APK_BYTES) {
+                            part.delete();
+                            throw new IOException("apk too large");
+                        }
                     }
                 }
             } finally {
@@ -309,6 +316,8 @@ public final class AppUpdater {
             String actual = sha256Of(part);
             if (!actual.equals(sha256)) {
                 part.delete(); // wrong file, corrupt resume, or MITM: start clean next time
+                status = "idle";
+                lastError = "sha256 mismatch";
                 appendLog(context, "sha256 mismatch, dropped");
                 return;
             }

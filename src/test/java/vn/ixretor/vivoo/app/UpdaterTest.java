@@ -84,7 +84,7 @@ public class UpdaterTest {
                 if (from > 0) code = 206;
                 length = declaredLength;
             }
-            exchange.sendResponseHeaders(code, length > 0 ? length : body.length);
+            exchange.sendResponseHeaders(code, length >= 0 ? length : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             } catch (IOException shorterThanDeclared) {
@@ -270,6 +270,8 @@ public class UpdaterTest {
         offer(2, apkUrl, sha256(new byte[1]));
         check();
         assertTrue(log().contains("sha256 mismatch, dropped"));
+        assertEquals("idle", AppUpdater.status);
+        assertNotNull(AppUpdater.lastError);
         assertFalse(new File(app.getCacheDir(), "update/vivoo-2.part").exists());
 
         offer(2, apkUrl, sha256(apk));
@@ -283,6 +285,10 @@ public class UpdaterTest {
             assertNull(AppUpdater.readyApk);
         }
         assertEquals(3, log().split("not a signed update of this app").length - 1);
+
+        declaredLength = 0; // no length header at all: what is written is bounded alike
+        apk = new byte[301 << 20];
+        assertEquals("apk too large", assertThrows(IOException.class, this::check).getMessage());
     }
 
     @Test
