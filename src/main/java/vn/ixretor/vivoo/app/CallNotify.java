@@ -229,16 +229,14 @@ public final class CallNotify {
     PendingIntent declineIntent = createActionIntent(app, call, "vn.ixretor.vivoo.app.CALL_DECLINE", 0);
     PendingIntent answerIntent = createAnswerIntent(app, call);
     CallNotificationStyle style = new CallNotificationStyle();
-    if (!TextUtils.isEmpty(name)) {
-      style.callType = 1; style.caller = caller; style.answerIntent = answerIntent; style.declineIntent = declineIntent;
-      builder.setStyle(style);
-    } else {
-      Errors.illegalArgument("person must have a non-empty a name");
-      return;
-    }
-
     Notifications nm = new Notifications(app);
     try {
+      if (!TextUtils.isEmpty(name)) {
+        style.callType = 1; style.caller = caller; style.answerIntent = answerIntent; style.declineIntent = declineIntent;
+        builder.setStyle(style);
+      } else {
+        Errors.illegalArgument("person must have a non-empty a name");
+      }
       Notification n = builder.build();
       n.flags |= Notification.FLAG_INSISTENT;
       nm.post(requestCode(deviceId), n);
