@@ -6,9 +6,9 @@ public final class Logger {
 
     public static final class Companion {
 
-        public static void joinPaths(String... paths) {
-            if (paths.length == 0) return;
-            TextUtils.join("/", paths);
+        public static String joinPaths(String... paths) {
+            if (paths.length == 0) return "";
+            return TextUtils.join("/", paths);
         }
     }
 
