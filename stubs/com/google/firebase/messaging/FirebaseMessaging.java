@@ -8,13 +8,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for Firebase Cloud Messaging's client (it needs Google's servers). Its executor
- * {@code f} runs token work off the main thread; the token is made on this device from random
- * bytes, once per process, with no network.
+ * {@code tokenExecutor} runs token work off the main thread; the token is made on this device from
+ * random bytes, once per process, with no network.
  */
 public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    public final Executor f = Executors.newSingleThreadExecutor();
+    public final Executor tokenExecutor = Executors.newSingleThreadExecutor();
     private String token;
 
     public static FirebaseMessaging getInstance(FirebaseApp app) {

@@ -158,9 +158,9 @@ public final class CallNotify {
     return intent.putExtra("call_device", call.deviceId).putExtra("call_id", call.callId).putExtra("call_name", call.name).putExtra("call_url", call.url);
   }
 
-  public static PendingIntent createActionIntent(Context context, Call call, String action, int mapId) {
+  public static PendingIntent createActionIntent(Context context, Call call, String action, int requestCodeOffset) {
     Intent intent = putCallExtras(new Intent(context, CallActionReceiver.class).setAction(action), call);
-    return PendingIntent.getBroadcast(context, requestCode(call.deviceId) + mapId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    return PendingIntent.getBroadcast(context, requestCode(call.deviceId) + requestCodeOffset, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /** Thêm tham số tra_loi=1 vào URL. */

@@ -81,8 +81,8 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        BarStyle lightScrim = new BarStyle(ScrimColors.lightScrim, ScrimColors.darkScrim, DarkModeDetector.INSTANCE);
-        BarStyle darkScrim = new BarStyle(0, 0, DarkModeDetector.INSTANCE);
+        BarStyle navigationBarStyle = new BarStyle(ScrimColors.lightScrim, ScrimColors.darkScrim, DarkModeDetector.INSTANCE);
+        BarStyle statusBarStyle = new BarStyle(0, 0, DarkModeDetector.INSTANCE);
         
         View decorView = getWindow().getDecorView();
         boolean isDarkMode = ((Boolean) DarkModeDetector.INSTANCE.detect(decorView.getResources())).booleanValue();
@@ -102,7 +102,7 @@ public final class MainActivity extends TauriActivity {
             impl = new EdgeToEdgeBase();
         }
 
-        impl.setUp(darkScrim, lightScrim, getWindow(), decorView, isDarkMode, ((Boolean) DarkModeDetector.INSTANCE.detect(decorView.getResources())).booleanValue());
+        impl.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, isDarkMode, ((Boolean) DarkModeDetector.INSTANCE.detect(decorView.getResources())).booleanValue());
         impl.adjustLayout(getWindow());
 
         super.onCreate(bundle);
@@ -120,14 +120,14 @@ public final class MainActivity extends TauriActivity {
             messaging = FirebaseMessaging.getInstance(FirebaseApps.getDefault());
         }
         messaging.getClass();
-        TaskSource task = new TaskSource();
-        messaging.f.execute(new TokenFetchRunnable(26, messaging, task));
-        PendingTask onCompleteListener = task.task;
-        TokenHandler newToken = new TokenHandler(this, 0);
-        CompletionListener listener = new CompletionListener(9, newToken);
-        onCompleteListener.getClass();
+        TaskSource tokenSource = new TaskSource();
+        messaging.tokenExecutor.execute(new TokenFetchRunnable(26, messaging, tokenSource));
+        PendingTask tokenTask = tokenSource.task;
+        TokenHandler saveToken = new TokenHandler(this, 0);
+        CompletionListener listener = new CompletionListener(9, saveToken);
+        tokenTask.getClass();
         // The token arrives later on the main thread; onCreate does not wait for it.
-        onCompleteListener.addListener(UiExecutors.MAIN, listener);
+        tokenTask.addListener(UiExecutors.MAIN, listener);
     }
 
     @Override
@@ -213,7 +213,7 @@ public final class MainActivity extends TauriActivity {
         // Accepts only hash routes such as "/#/x" of at most 200 characters. The extra is removed
         // so the same intent, for example from getIntent after recreation, is not handled twice.
         if (url != null && url.startsWith("/#/") && url.length() <= 200) {
-            VivooMessagingServiceKt.cachedToken = url;
+            VivooMessagingServiceKt.pendingOpenUrl = url;
             intent.removeExtra("url");
             return true;
         }
@@ -376,13 +376,13 @@ public final class MainActivity extends TauriActivity {
                     messaging = FirebaseMessaging.getInstance(FirebaseApps.getDefault());
                 }
                 messaging.getClass();
-                TaskSource task = new TaskSource();
-                messaging.f.execute(new TokenFetchRunnable(26, messaging, task));
-                PendingTask onCompleteListener = task.task;
+                TaskSource tokenSource = new TaskSource();
+                messaging.tokenExecutor.execute(new TokenFetchRunnable(26, messaging, tokenSource));
+                PendingTask tokenTask = tokenSource.task;
                 TokenHandler sendEvent = new TokenHandler(activity, 1);
                 CompletionListener listener = new CompletionListener(10, sendEvent);
-                onCompleteListener.getClass();
-                onCompleteListener.addListener(UiExecutors.MAIN, listener);
+                tokenTask.getClass();
+                tokenTask.addListener(UiExecutors.MAIN, listener);
             }
             return saved;
         }
@@ -390,12 +390,12 @@ public final class MainActivity extends TauriActivity {
         @JavascriptInterface
         public final String takeOpenUrl() {
             // Đường dẫn cần mở, rồi xoá đi
-            String url = VivooMessagingServiceKt.cachedToken;
+            String url = VivooMessagingServiceKt.pendingOpenUrl;
             if (url == null) {
                 url = "";
             }
             // One-shot: a second call returns "" until handleIntent stores a new link.
-            VivooMessagingServiceKt.cachedToken = null;
+            VivooMessagingServiceKt.pendingOpenUrl = null;
             return url;
         }
 
@@ -535,7 +535,7 @@ public final class MainActivity extends TauriActivity {
                 }
                 Object systemService2 = context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 systemService2.getClass();
-                WifiInfo wm = ((WifiManager) systemService2).getConnectionInfo();
+                WifiInfo wifiInfo = ((WifiManager) systemService2).getConnectionInfo();
                 Network[] networks2 = connectivityManager.getAllNetworks();
                 networks2.getClass();
                 int length2 = networks2.length;
@@ -555,17 +555,17 @@ public final class MainActivity extends TauriActivity {
                 // The 64-bit handle is written as a quoted string, because a JavaScript number
                 // cannot hold every long exactly.
                 StringBuilder out = new StringBuilder().append("{\"wifi\":true,\"vpn\":").append(vpn).append(",\"handle\":\"").append(target.getNetworkHandle()).append("\"");
-                if (wm != null) {
+                if (wifiInfo != null) {
                     // Bỏ qua RSSI không hợp lệ
-                    if (wm.getRssi() != -127 && wm.getRssi() != Integer.MIN_VALUE) {
-                        out.append(",\"rssi\":").append(wm.getRssi());
+                    if (wifiInfo.getRssi() != -127 && wifiInfo.getRssi() != Integer.MIN_VALUE) {
+                        out.append(",\"rssi\":").append(wifiInfo.getRssi());
                     }
                     // Zero or negative frequency or link speed means unknown and is left out.
-                    if (wm.getFrequency() > 0) {
-                        out.append(",\"freq\":").append(wm.getFrequency());
+                    if (wifiInfo.getFrequency() > 0) {
+                        out.append(",\"freq\":").append(wifiInfo.getFrequency());
                     }
-                    if (wm.getLinkSpeed() > 0) {
-                        out.append(",\"link\":").append(wm.getLinkSpeed());
+                    if (wifiInfo.getLinkSpeed() > 0) {
+                        out.append(",\"link\":").append(wifiInfo.getLinkSpeed());
                     }
                 }
                  LinkProperties link = connectivityManager.getLinkProperties(target);

@@ -9,7 +9,7 @@ import android.os.Build;
 import unnamed.ChannelSetup;
 
 public final class VivooMessagingServiceKt {
-   public static volatile String cachedToken;
+   public static volatile String pendingOpenUrl;
 
    public static final void saveToken(Context context, String token) {
       SharedPreferences prefs = context.getSharedPreferences("vivoo_push", 0);

@@ -43,7 +43,7 @@ public class PushCallTest {
 
     private static void settleTokenFetches() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        FirebaseMessaging.getInstance(null).f.execute(done::countDown);
+        FirebaseMessaging.getInstance(null).tokenExecutor.execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
