@@ -4,7 +4,7 @@ import android.content.Intent;
 
 public final class Api33Helper {
     /** The typed form of getParcelableExtra(EXTRA_INTENT) that API 33 brings. */
-    public static Object getIntentExtra(Intent intent) {
+    public static Intent getIntentExtra(Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 }

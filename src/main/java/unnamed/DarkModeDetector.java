@@ -7,7 +7,7 @@ import android.content.res.Resources;
 public final class DarkModeDetector {
     public static final DarkModeDetector INSTANCE = new DarkModeDetector();
 
-    public final Object detect(Resources resources) {
+    public final boolean detect(Resources resources) {
         return (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 }

@@ -16,8 +16,6 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
  * under Robolectric), no feature is supported.
  */
 public final class WebViews {
-    /** True once the glue has been found. */
-    public static volatile boolean enabled;
     private static Glue glue;
     private static Set<String> features;
 
@@ -36,7 +34,6 @@ public final class WebViews {
                 InvocationHandler factory = (InvocationHandler) util.getDeclaredMethod("createWebViewProviderFactory").invoke(null);
                 glue = (Glue) Proxy.newProxyInstance(WebViews.class.getClassLoader(), new Class<?>[] {Glue.class}, factory);
                 features = new HashSet<>(Arrays.asList(glue.getSupportedFeatures()));
-                enabled = true;
             } catch (Throwable absent) {
                 features = Collections.emptySet();
             }

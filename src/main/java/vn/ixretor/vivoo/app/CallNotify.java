@@ -114,7 +114,7 @@ public final class CallNotify {
     if (alarms != null) alarms.cancel(createActionIntent(app, call, "vn.ixretor.vivoo.app.CALL_MISSED", 1));
 
     WeakReference<IncomingCallActivity> ref = currentActivity;
-    IncomingCallActivity activity = ref != null ? (IncomingCallActivity)ref.get() : null;
+    IncomingCallActivity activity = ref != null ? ref.get() : null;
     if (activity == null) return;
     activity.runOnUiThread(new CallActivityTask(activity, call, 0));
   }
@@ -133,20 +133,20 @@ public final class CallNotify {
     int pendingRequestCode = (int) (deviceId & 0x1fffffff) | 0x20000000;
     PendingIntent pendingIntent = PendingIntent.getActivity(app, pendingRequestCode, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationBuilder builder = new NotificationBuilder(app, "canh_bao"); NotificationBuilder b = builder;
-    b.notification.icon = R.drawable.ic_notification;
-    b.contentTitle = NotificationBuilder.limitLength(name);
-    b.contentText = NotificationBuilder.limitLength("Cuộc gọi nhỡ");
-    b.category = "missed_call";
-    b.priority = 1;
-    b.notification.when = call.callId;
-    b.showWhen = true;
+    NotificationBuilder builder = new NotificationBuilder(app, "canh_bao");
+    builder.notification.icon = R.drawable.ic_notification;
+    builder.contentTitle = NotificationBuilder.limitLength(name);
+    builder.contentText = NotificationBuilder.limitLength("Cuộc gọi nhỡ");
+    builder.category = "missed_call";
+    builder.priority = 1;
+    builder.notification.when = call.callId;
+    builder.showWhen = true;
 
-    b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-    b.contentIntent = pendingIntent;
+    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+    builder.contentIntent = pendingIntent;
 
     Notifications nm = new Notifications(app);
-    try { nm.post(pendingRequestCode, b.build()); } catch (SecurityException e) { /* Thiếu quyền thông báo: bỏ qua. */ }
+    try { nm.post(pendingRequestCode, builder.build()); } catch (SecurityException e) { /* Thiếu quyền thông báo: bỏ qua. */ }
   }
 
   public static int requestCode(long deviceId) {
@@ -183,15 +183,14 @@ public final class CallNotify {
   public static void showIncomingCall(VivooMessagingService service, Call call) {
     String name = call.name; long callId = call.callId; long deviceId = call.deviceId;
     Context app = service.getApplicationContext();
-    final int sdk = Build.VERSION.SDK_INT; final long[] pattern = VIBRATION_PATTERN;
-    if (sdk >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = app.getSystemService(NotificationManager.class);
       if (nm != null && nm.getNotificationChannel("cuoc_goi") == null) {
         ChannelSetup.prepare();
         NotificationChannel nc = new NotificationChannel("cuoc_goi", "Cuộc gọi", NotificationManager.IMPORTANCE_HIGH);
         nc.setDescription("Có người bấm nút gọi trên camera");
         nc.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-        nc.enableVibration(true); nc.setVibrationPattern(pattern);
+        nc.enableVibration(true); nc.setVibrationPattern(VIBRATION_PATTERN);
         nc.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(nc);
       }
@@ -217,9 +216,9 @@ public final class CallNotify {
     builder.notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     builder.notification.audioStreamType = AudioManager.STREAM_RING;
     builder.notification.audioAttributes = AudioAttrs.build(AudioAttrs.setLegacyStreamType(AudioAttrs.setContentType(AudioAttrs.newBuilder(), AudioAttributes.CONTENT_TYPE_SONIFICATION), AudioManager.STREAM_RING));
-    builder.notification.vibrate = pattern;
+    builder.notification.vibrate = VIBRATION_PATTERN;
 
-    if (sdk >= 34) {
+    if (Build.VERSION.SDK_INT >= 34) {
       NotificationManager nm = app.getSystemService(NotificationManager.class);
       if (nm != null && !nm.canUseFullScreenIntent()) {
         Log.i("VivooCall", "full-screen intent not allowed: heads-up only");

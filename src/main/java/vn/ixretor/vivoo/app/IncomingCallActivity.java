@@ -54,7 +54,6 @@ public final class IncomingCallActivity extends Activity {
   @Override
   public final void onDestroy() {
     handler.removeCallbacks(timeoutTask);
-    long[] pattern = CallNotify.VIBRATION_PATTERN;
     Reference<IncomingCallActivity> ref = CallNotify.currentActivity;
 
     if ((ref != null ? ref.get() : null) == this) {

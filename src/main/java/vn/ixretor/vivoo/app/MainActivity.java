@@ -33,7 +33,6 @@ import java.net.Inet4Address;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +84,7 @@ public final class MainActivity extends TauriActivity {
         BarStyle statusBarStyle = new BarStyle(0, 0, DarkModeDetector.INSTANCE);
         
         View decorView = getWindow().getDecorView();
-        boolean isDarkMode = ((Boolean) DarkModeDetector.INSTANCE.detect(decorView.getResources())).booleanValue();
+        boolean isDarkMode = DarkModeDetector.INSTANCE.detect(decorView.getResources());
 
         EdgeToEdgeImpl impl;
         // Newest API level is checked first so each device gets the highest matching edge-to-edge
@@ -102,7 +101,7 @@ public final class MainActivity extends TauriActivity {
             impl = new EdgeToEdgeBase();
         }
 
-        impl.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, isDarkMode, ((Boolean) DarkModeDetector.INSTANCE.detect(decorView.getResources())).booleanValue());
+        impl.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, isDarkMode, DarkModeDetector.INSTANCE.detect(decorView.getResources()));
         impl.adjustLayout(getWindow());
 
         super.onCreate(bundle);
@@ -119,13 +118,11 @@ public final class MainActivity extends TauriActivity {
         synchronized (FirebaseMessaging.class) {
             messaging = FirebaseMessaging.getInstance(FirebaseApps.getDefault());
         }
-        messaging.getClass();
         TaskSource tokenSource = new TaskSource();
         messaging.tokenExecutor.execute(new TokenFetchRunnable(26, messaging, tokenSource));
         PendingTask tokenTask = tokenSource.task;
         TokenHandler saveToken = new TokenHandler(this, 0);
         CompletionListener listener = new CompletionListener(9, saveToken);
-        tokenTask.getClass();
         // The token arrives later on the main thread; onCreate does not wait for it.
         tokenTask.addListener(UiExecutors.MAIN, listener);
     }
@@ -235,7 +232,6 @@ public final class MainActivity extends TauriActivity {
         @JavascriptInterface
         public final void open(String url) {
             // A null URL from JavaScript throws here.
-            url.getClass();
             if (!url.startsWith("https://")) {
                 return;
             }
@@ -257,7 +253,7 @@ public final class MainActivity extends TauriActivity {
             if (Build.VERSION.SDK_INT < 29 || base64.length() == 0 || base64.length() > 13981016) {
                 return false;
             }
-            if (!((Pattern) MainActivityKt.JPG_NAME_PATTERN.nativePattern).matcher(fileName).matches()) {
+            if (!MainActivityKt.JPG_NAME_PATTERN.nativePattern.matcher(fileName).matches()) {
                 return false;
             }
             byte[] bytes;
@@ -281,7 +277,7 @@ public final class MainActivity extends TauriActivity {
             values.put("relative_path", Environment.DIRECTORY_PICTURES + "/Vivoo");
             // The row stays pending (hidden from other apps) until the bytes are written, and is
             // then published with is_pending 0.
-            values.put("is_pending", Integer.valueOf(1));
+            values.put("is_pending", 1);
             Uri uri = null;
             try {
                 uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -305,7 +301,7 @@ public final class MainActivity extends TauriActivity {
                 }
                 stream.close();
                 ContentValues done = new ContentValues();
-                done.put("is_pending", Integer.valueOf(0));
+                done.put("is_pending", 0);
                 resolver.update(uri, done, null, null);
                 return true;
             } catch (Exception unused3) {
@@ -375,13 +371,11 @@ public final class MainActivity extends TauriActivity {
                 synchronized (FirebaseMessaging.class) {
                     messaging = FirebaseMessaging.getInstance(FirebaseApps.getDefault());
                 }
-                messaging.getClass();
                 TaskSource tokenSource = new TaskSource();
                 messaging.tokenExecutor.execute(new TokenFetchRunnable(26, messaging, tokenSource));
                 PendingTask tokenTask = tokenSource.task;
                 TokenHandler sendEvent = new TokenHandler(activity, 1);
                 CompletionListener listener = new CompletionListener(10, sendEvent);
-                tokenTask.getClass();
                 tokenTask.addListener(UiExecutors.MAIN, listener);
             }
             return saved;
@@ -442,10 +436,9 @@ public final class MainActivity extends TauriActivity {
 
         @JavascriptInterface
         public final void check() {
-            Object obj = AppUpdater.lock;
-            synchronized (obj) {
+            synchronized (AppUpdater.lock) {
                 // Wakes any thread waiting on AppUpdater.lock.
-                obj.notifyAll();
+                AppUpdater.lock.notifyAll();
             }
         }
 
@@ -453,9 +446,8 @@ public final class MainActivity extends TauriActivity {
         public final void allowMobile() {
             // Set before the wake-up so the woken thread sees the permission.
             AppUpdater.allowMetered = true;
-            Object obj = AppUpdater.lock;
-            synchronized (obj) {
-                obj.notifyAll();
+            synchronized (AppUpdater.lock) {
+                AppUpdater.lock.notifyAll();
             }
         }
 
@@ -483,9 +475,7 @@ public final class MainActivity extends TauriActivity {
             network = null;
             if (cb != null) {
                 try {
-                    Object systemService = MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    systemService.getClass();
-                    ((ConnectivityManager) systemService).unregisterNetworkCallback(cb);
+                    ((ConnectivityManager) MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(cb);
                 } catch (IllegalArgumentException unused) {
                     // callback chưa đăng ký hoặc đã gỡ
                 }
@@ -496,11 +486,8 @@ public final class MainActivity extends TauriActivity {
         public final String info() {
             Context context = MainActivity.this;
             try {
-                Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                systemService.getClass();
-                ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network[] networks = connectivityManager.getAllNetworks();
-                networks.getClass();
                 List<Network> candidates = new ArrayList<>();
                 boolean vpn = false;
                 int j = 0;
@@ -529,15 +516,11 @@ public final class MainActivity extends TauriActivity {
                 if (wifiNet == null) {
                     wifiNet = candidates.isEmpty() ? null : candidates.get(0);
                 }
-                Network target = wifiNet;
-                if (target == null) {
+                if (wifiNet == null) {
                     return "{\"wifi\":false}";
                 }
-                Object systemService2 = context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                systemService2.getClass();
-                WifiInfo wifiInfo = ((WifiManager) systemService2).getConnectionInfo();
+                WifiInfo wifiInfo = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                 Network[] networks2 = connectivityManager.getAllNetworks();
-                networks2.getClass();
                 int length2 = networks2.length;
                 int j2 = 0;
                 // vpn is true if any network, not only the chosen one, uses VPN transport.
@@ -554,7 +537,7 @@ public final class MainActivity extends TauriActivity {
                 }
                 // The 64-bit handle is written as a quoted string, because a JavaScript number
                 // cannot hold every long exactly.
-                StringBuilder out = new StringBuilder().append("{\"wifi\":true,\"vpn\":").append(vpn).append(",\"handle\":\"").append(target.getNetworkHandle()).append("\"");
+                StringBuilder out = new StringBuilder().append("{\"wifi\":true,\"vpn\":").append(vpn).append(",\"handle\":\"").append(wifiNet.getNetworkHandle()).append("\"");
                 if (wifiInfo != null) {
                     // Bỏ qua RSSI không hợp lệ
                     if (wifiInfo.getRssi() != -127 && wifiInfo.getRssi() != Integer.MIN_VALUE) {
@@ -568,7 +551,7 @@ public final class MainActivity extends TauriActivity {
                         out.append(",\"link\":").append(wifiInfo.getLinkSpeed());
                     }
                 }
-                 LinkProperties link = connectivityManager.getLinkProperties(target);
+                 LinkProperties link = connectivityManager.getLinkProperties(wifiNet);
                  LinkAddress la = null;
                  if (link != null) {
                     List<LinkAddress> addresses = link.getLinkAddresses();

@@ -5,9 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import unnamed.ListUtils;
 import unnamed.PackageFlags;
 import unnamed.PermissionCompat;
@@ -29,7 +26,7 @@ public final class PermissionHelper {
         } catch (Exception unused) {
             requestedPermissions = null;
         }
-        if ((requestedPermissions == null || requestedPermissions.length == 0) || !new ArrayList(ListUtils.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length))).contains(permission)) {
+        if ((requestedPermissions == null || requestedPermissions.length == 0) || !ListUtils.asList(requestedPermissions).contains(permission)) {
             return false;
         }
         return true;
@@ -41,7 +38,6 @@ public final class PermissionHelper {
      */
     public static boolean areAllGranted(Context context, String[] permissions) {
         for (String permission : permissions) {
-            context.getClass();
             if (PermissionCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /** Answers the web view's requests through the Rust core and keeps the URL the page started on. */
 public final class RustWebViewClient extends WebViewClient {
@@ -32,7 +31,7 @@ public final class RustWebViewClient extends WebViewClient {
         // The web view skips the range's start itself on a 206 body that already begins there;
         // the wrapper lets that skip eat no real bytes.
         if (response != null && range != null && response.getStatusCode() == 206
-                && ((Pattern) RustWebViewClientKt.rangePattern.nativePattern).matcher(range).matches()) {
+                && RustWebViewClientKt.rangePattern.nativePattern.matcher(range).matches()) {
             long start = Long.parseLong(range.substring(6, range.indexOf('-')));
             response.setData(new SkippedPrefixInputStream(start, response.getData()));
         }

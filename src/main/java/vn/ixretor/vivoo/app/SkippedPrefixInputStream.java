@@ -42,7 +42,7 @@ final class SkippedPrefixInputStream extends InputStream {
    public final int available() throws IOException {
       // Counts the unskipped prefix as available. A sum above Integer.MAX_VALUE reports 0 rather
       // than a clamped value.
-      long total = this.remaining + (long)this.source.available();
+      long total = this.remaining + this.source.available();
       return total > 2147483647L ? 0 : (int)total;
    }
 

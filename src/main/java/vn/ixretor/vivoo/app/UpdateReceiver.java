@@ -26,8 +26,8 @@ public final class UpdateReceiver extends BroadcastReceiver {
         // the untyped getParcelableExtra.
         Intent confirmIntent =
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? (Intent) Api33Helper.getIntentExtra(intent)
-                : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                ? Api33Helper.getIntentExtra(intent)
+                : intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
         AppUpdater updater = AppUpdater.INSTANCE;
         switch (status) {

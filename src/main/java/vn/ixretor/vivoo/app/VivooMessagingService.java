@@ -37,17 +37,16 @@ public final class VivooMessagingService extends FirebaseMessagingService {
       String url = null;
       // The call path runs only for data-only messages whose "kind" is "call". A notification
       // payload always goes to the alert path.
-      if (notification == null && ObjectEquality.areEqual(((DataMap)message.getData()).getOrDefault("kind", null), "call")) {
-         long[] vibrationPattern = CallNotify.VIBRATION_PATTERN;
-         DataMap data = (DataMap)message.getData();
-         String deviceIdText = (String)data.getOrDefault("device_id", null);
+      if (notification == null && ObjectEquality.areEqual(message.getData().getOrDefault("kind", null), "call")) {
+         DataMap data = message.getData();
+         String deviceIdText = data.getOrDefault("device_id", null);
          if (deviceIdText != null) {
             Long deviceId = StringHelpers.toLongOrNull(deviceIdText);
             // The id must parse and be positive. Otherwise no call is built, and the message shows
             // nothing, because the alert path is the else branch.
             if (deviceId != null && deviceId > 0L) {
                String callTitle = "Camera";
-               String rawTitle = (String)data.getOrDefault("title", null);
+               String rawTitle = data.getOrDefault("title", null);
                if (rawTitle != null) {
                   String trimmed = StringHelpers.trim(rawTitle).toString();
                   // Trimmed, then cut to at most 80 characters. A blank title keeps "Camera".
@@ -57,7 +56,7 @@ public final class VivooMessagingService extends FirebaseMessagingService {
                   }
                }
 
-               String rawUrl = (String)data.getOrDefault("url", null);
+               String rawUrl = data.getOrDefault("url", null);
                // The url is accepted only if it starts with "/#/" and is at most 200 characters
                // long.
                if (rawUrl != null && rawUrl.startsWith("/#/") && rawUrl.length() <= 200) {
@@ -84,7 +83,7 @@ public final class VivooMessagingService extends FirebaseMessagingService {
             String alertBody = alert.body;
             // The channel must exist before posting on API 26+.
             VivooMessagingServiceKt.ensureAlertChannel(this);
-            String rawUrl = (String)((DataMap)message.getData()).getOrDefault("url", null);
+            String rawUrl = message.getData().getOrDefault("url", null);
             if (rawUrl != null && rawUrl.startsWith("/#/") && rawUrl.length() <= 200) {
                url = rawUrl;
             }
@@ -126,7 +125,7 @@ public final class VivooMessagingService extends FirebaseMessagingService {
                int notificationId = (int)(System.currentTimeMillis() & 2147483647L);
                manager.post(notificationId, builder.build());
             } catch (SecurityException e) {
-               ;  // quyền POST_NOTIFICATIONS có thể bị tắt
+               // quyền POST_NOTIFICATIONS có thể bị tắt
             }
          }
       }
