@@ -164,7 +164,7 @@ public final class AppUpdater {
         conn.setInstanceFollowRedirects(false);
         if (offset > 0) conn.setRequestProperty("Range", "bytes=" + offset + "-");
         int code = conn.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK && code != 206) {
+        if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
             conn.disconnect();
             throw new IOException("HTTP " + code);
         }
@@ -279,7 +279,7 @@ public final class AppUpdater {
             try {
                 // resuming is only valid from a 206; a server that ignored the Range
                 // sends 200 with the whole file and must restart it
-                boolean appending = resumeAt > 0 && apkConn.getResponseCode() == 206;
+                boolean appending = resumeAt > 0 && apkConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
                 long base = appending ? resumeAt : 0;
 
                 // Content-Length is attacker-chosen; the sha256 check never runs until

@@ -138,7 +138,7 @@ public final class CallNotify {
     builder.contentTitle = NotificationBuilder.limitLength(name);
     builder.contentText = NotificationBuilder.limitLength("Cuộc gọi nhỡ");
     builder.category = "missed_call";
-    builder.priority = 1;
+    builder.priority = Notification.PRIORITY_HIGH;
     builder.notification.when = call.callId;
     builder.showWhen = true;
 
@@ -203,7 +203,7 @@ public final class CallNotify {
     Caller caller = new Caller();
     caller.name = name; caller.icon = null; caller.uri = null; caller.key = null; caller.bot = false; caller.important = true;
     NotificationBuilder builder = new NotificationBuilder(app, "cuoc_goi");
-    builder.notification.icon = R.drawable.ic_notification; builder.contentTitle = NotificationBuilder.limitLength(name); builder.contentText = NotificationBuilder.limitLength("Có người bấm nút gọi"); builder.category = "call"; builder.priority = 2; builder.visibility = 1; builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+    builder.notification.icon = R.drawable.ic_notification; builder.contentTitle = NotificationBuilder.limitLength(name); builder.contentText = NotificationBuilder.limitLength("Có người bấm nút gọi"); builder.category = "call"; builder.priority = Notification.PRIORITY_MAX; builder.visibility = Notification.VISIBILITY_PUBLIC; builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
     builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
     builder.timeoutAfter = 30_000;
     builder.notification.when = callId;

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -258,7 +259,7 @@ public final class MainActivity extends TauriActivity {
             }
             byte[] bytes;
             try {
-                bytes = Base64.decode(base64, 0);
+                bytes = Base64.decode(base64, Base64.DEFAULT);
             } catch (IllegalArgumentException unused) {
                 return false;
             }
@@ -344,10 +345,10 @@ public final class MainActivity extends TauriActivity {
             // Below API 33 notifications need no runtime permission, so the answer is "granted".
             if (Build.VERSION.SDK_INT >= 33) {
                 MainActivity activity = MainActivity.this;
-                if (PermissionCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (PermissionCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     // Đã từng hỏi mà hệ thống không còn cho hỏi lại = người dùng đã chọn
                     // Không cho: báo denied thay vì hỏi suông.
-                    SharedPreferences prefs = activity.getSharedPreferences("vivoo_push", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("vivoo_push", Context.MODE_PRIVATE);
                     // Before the first request shouldShowRationale is also false, which is why the
                     // "asked" flag is needed to tell "never asked" from "refused for good".
                     return (prefs.getBoolean("asked", false) && !PermissionCompat.shouldShowRationale(activity, "android.permission.POST_NOTIFICATIONS")) ? "denied" : "ask";
@@ -361,7 +362,7 @@ public final class MainActivity extends TauriActivity {
             MainActivity activity = MainActivity.this;
             // Returns "" until a token is saved. Every call made while it is empty starts another
             // fetch, so the page has to ask again later.
-            String saved = activity.getSharedPreferences("vivoo_push", 0).getString("token", "");
+            String saved = activity.getSharedPreferences("vivoo_push", Context.MODE_PRIVATE).getString("token", "");
             if (saved == null) {
                 saved = "";
             }
@@ -401,7 +402,7 @@ public final class MainActivity extends TauriActivity {
             MainActivity activity = MainActivity.this;
             // Set before the request so permission() can later tell a permanent refusal from
             // "never asked".
-            activity.getSharedPreferences("vivoo_push", 0).edit().putBoolean("asked", true).apply();
+            activity.getSharedPreferences("vivoo_push", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
             activity.runOnUiThread(new ActivityRunnable(activity, 0));
         }
     }
@@ -497,7 +498,7 @@ public final class MainActivity extends TauriActivity {
                     j++;
                     NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
                     // Chỉ lấy mạng WiFi, bỏ qua VPN
-                    if (caps != null && caps.hasTransport(1) && !caps.hasTransport(4)) {
+                    if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                         candidates.add(network);
                     }
                 }
@@ -506,9 +507,8 @@ public final class MainActivity extends TauriActivity {
                 while (it.hasNext()) {
                     Network n = it.next();
                     NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(n);
-                    // Capability 12 is internet. A WiFi network with internet is preferred,
-                    // otherwise the first candidate is used.
-                    if (nc != null && nc.hasCapability(12)) {
+                    // A WiFi network with internet is preferred, otherwise the first candidate is used.
+                    if (nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                         wifiNet = n;
                         break;
                     }
@@ -529,7 +529,7 @@ public final class MainActivity extends TauriActivity {
                         break;
                     }
                     NetworkCapabilities caps2 = connectivityManager.getNetworkCapabilities(networks2[j2]);
-                    if (caps2 != null && caps2.hasTransport(4)) {
+                    if (caps2 != null && caps2.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                         vpn = true;
                         break;
                     }
@@ -588,7 +588,7 @@ public final class MainActivity extends TauriActivity {
                 // Below API 29 no SSID specifier is set, so the request is for any WiFi network.
                 if (Build.VERSION.SDK_INT >= 29) {
                     WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
-                            .setSsidPattern(new PatternMatcher("[Vv][Ii][Vv][Oo][Oo].*", 3))
+                            .setSsidPattern(new PatternMatcher("[Vv][Ii][Vv][Oo][Oo].*", PatternMatcher.PATTERN_ADVANCED_GLOB))
                             .build();
                     specifier.getClass();
                     builder.setNetworkSpecifier(specifier);
@@ -687,7 +687,7 @@ public final class MainActivity extends TauriActivity {
             }
             if (perm != null) {
                 MainActivity activity = MainActivity.this;
-                if (PermissionCompat.checkSelfPermission(activity, perm) != 0) {
+                if (PermissionCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
                     // Đã từng hỏi rồi mà hệ thống không cho hỏi lại nữa = user đã bấm
                     // "Đừng hỏi lại": báo denied.
                     SharedPreferences prefs = activity.getSharedPreferences("vivoo_wifi", Context.MODE_PRIVATE);

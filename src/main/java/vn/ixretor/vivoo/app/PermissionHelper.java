@@ -20,8 +20,8 @@ public final class PermissionHelper {
         String[] requestedPermissions;
         try {
             PackageManager packageManager = context.getPackageManager();
-            // 4096 is PackageManager.GET_PERMISSIONS, which fills requestedPermissions.
-            PackageInfo packageInfo = Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageInfo(context.getPackageName(), PackageFlags.requestedPermissionsFlags()) : packageManager.getPackageInfo(context.getPackageName(), 4096);
+            // GET_PERMISSIONS fills requestedPermissions.
+            PackageInfo packageInfo = Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageInfo(context.getPackageName(), PackageFlags.requestedPermissionsFlags()) : packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             requestedPermissions = packageInfo != null ? packageInfo.requestedPermissions : null;
         } catch (Exception unused) {
             requestedPermissions = null;
@@ -33,12 +33,11 @@ public final class PermissionHelper {
     }
 
     /**
-     * An empty array gives true. 0 means granted, and the check stops at the first permission that
-     * is missing.
+     * An empty array gives true. The check stops at the first permission that is missing.
      */
     public static boolean areAllGranted(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (PermissionCompat.checkSelfPermission(context, permission) != 0) {
+            if (PermissionCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

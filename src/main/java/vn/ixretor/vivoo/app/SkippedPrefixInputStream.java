@@ -32,7 +32,7 @@ final class SkippedPrefixInputStream extends InputStream {
       } else {
          // Capped at the remaining prefix and at Integer.MAX_VALUE per call. With 10 left, skip(4)
          // returns 4 and leaves 6, and the next skip(10) returns only 6.
-         long actualSkip = Math.min(n, Math.min(this.remaining, 2147483647L));
+         long actualSkip = Math.min(n, Math.min(this.remaining, Integer.MAX_VALUE));
          this.remaining -= actualSkip;
          return actualSkip;
       }
@@ -43,7 +43,7 @@ final class SkippedPrefixInputStream extends InputStream {
       // Counts the unskipped prefix as available. A sum above Integer.MAX_VALUE reports 0 rather
       // than a clamped value.
       long total = this.remaining + this.source.available();
-      return total > 2147483647L ? 0 : (int)total;
+      return total > Integer.MAX_VALUE ? 0 : (int)total;
    }
 
    @Override

@@ -1,5 +1,6 @@
 package vn.ixretor.vivoo.app;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public final class VivooMessagingService extends FirebaseMessagingService {
                url = rawUrl;
             }
 
-            Intent launchIntent = (new Intent(this, MainActivity.class)).addFlags(805306368);
+            Intent launchIntent = (new Intent(this, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (url != null) {
                launchIntent.putExtra("url", url);
             }
@@ -96,9 +97,9 @@ public final class VivooMessagingService extends FirebaseMessagingService {
             // Keeps the low 24 bits of the clock, so the value is non-negative and 0..16777215. It
             // repeats about every 4.66 hours.
             int requestCode = (int)(System.currentTimeMillis() & 16777215L);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent, 201326592);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationBuilder builder = new NotificationBuilder(this, "canh_bao");
-            builder.notification.icon = 2131165362;
+            builder.notification.icon = R.drawable.ic_notification;
             String alertTitle = alert.title;
             if (alertTitle == null) {
                alertTitle = "Vivoo Home";
@@ -114,15 +115,15 @@ public final class VivooMessagingService extends FirebaseMessagingService {
             ExpandedTextStyle style = new ExpandedTextStyle();
             style.bigText = NotificationBuilder.limitLength(bodyText);
             builder.setStyle(style);
-            builder.priority = 1;
-            builder.setFlag(16, true);
+            builder.priority = Notification.PRIORITY_HIGH;
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
             builder.contentIntent = pendingIntent;
 
             try {
                Notifications manager = new Notifications(this);
                // Masked to a non-negative int. Alerts posted in different milliseconds get
                // different ids, so a later one does not replace an earlier one.
-               int notificationId = (int)(System.currentTimeMillis() & 2147483647L);
+               int notificationId = (int)(System.currentTimeMillis() & Integer.MAX_VALUE);
                manager.post(notificationId, builder.build());
             } catch (SecurityException e) {
                // quyền POST_NOTIFICATIONS có thể bị tắt

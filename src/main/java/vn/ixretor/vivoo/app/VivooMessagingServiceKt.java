@@ -25,7 +25,7 @@ public final class VivooMessagingServiceKt {
          // importance here do not reach it.
          if (nm != null && nm.getNotificationChannel("canh_bao") == null) {
             ChannelSetup.prepare();
-            NotificationChannel channel = new NotificationChannel("canh_bao", "Cảnh báo", 4);
+            NotificationChannel channel = new NotificationChannel("canh_bao", "Cảnh báo", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Mất kết nối, vượt ngưỡng, âm ly lỗi, camera thấy người");
             nm.createNotificationChannel(channel);
          }
