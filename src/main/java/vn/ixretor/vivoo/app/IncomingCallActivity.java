@@ -72,10 +72,25 @@ public final class IncomingCallActivity extends Activity {
     CallActivityTask action = new CallActivityTask(this, call, 1);
     KeyguardManager keyguard = getSystemService(KeyguardManager.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyguard != null && keyguard.isKeyguardLocked()) {
-      keyguard.requestDismissKeyguard(this, new IncomingCallActivity$answer$1(action));
+      keyguard.requestDismissKeyguard(this, new AnswerAfterUnlock(action));
     } else {
       action.run();
     }
+  }
+
+  /**
+   * Mở khoá màn hình xong, bị huỷ hay lỗi đều chạy tiếp action.
+   */
+  public static final class AnswerAfterUnlock extends KeyguardManager.KeyguardDismissCallback {
+    public final CallActivityTask action;
+
+    public AnswerAfterUnlock(CallActivityTask action) {
+      this.action = action;
+    }
+
+    @Override public final void onDismissError() { action.run(); }
+    @Override public final void onDismissSucceeded() { action.run(); }
+    @Override public final void onDismissCancelled() { action.run(); }
   }
 
   public final void handleIntent(Intent intent) {
