@@ -12,7 +12,7 @@ public final class VivooMessagingServiceKt {
    public static volatile String pendingOpenUrl;
 
    public static final void saveToken(Context context, String token) {
-      SharedPreferences prefs = context.getSharedPreferences("vivoo_push", 0);
+      SharedPreferences prefs = context.getSharedPreferences("vivoo_push", Context.MODE_PRIVATE);
       // apply() writes in the background and does not report failure.
       prefs.edit().putString("token", token).apply();
    }
